@@ -1,0 +1,110 @@
+package com.bravomex.appmovilfacial;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.loopj.android.http.Base64;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public class RspFacial extends AppCompatActivity {
+    ImageView imageView;
+    String rspCod, rspCod2, rspCodId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_tomar__fotografia);
+        TextView Resultado = (TextView) findViewById(R.id.rspResultado);
+        TextView RespCodResult = (TextView) findViewById(R.id.rspCodResult);
+        TextView RespDni = (TextView) findViewById(R.id.rspDni);
+        TextView RespNombres = (TextView) findViewById(R.id.rspNombres);
+        TextView RespApellidos = (TextView) findViewById(R.id.rspApellidos);
+        TextView RespFechaCa = (TextView) findViewById(R.id.rspFechaCa);
+        TextView RespFechaReg = (TextView) findViewById(R.id.rspFechaReg);
+        Button btnConstancia = (Button) findViewById(R.id.btnConstancia);
+        Button btnConsulta = (Button) findViewById(R.id.btnConsulta);
+        imageView = findViewById(R.id.rspImgen);
+
+        final Bundle extras = getIntent().getExtras();
+        // All three extras must be present; a missing key gives null and toString throws.
+        String Respquestparametro = extras.getString("rspResult").toString();
+        String RespqImagen = extras.getString("rspImagen").toString();
+        String Respqid = extras.getString("rspId").toString();
+        // If the bytes are not an image, decodeByteArray returns null and the view shows nothing.
+        byte [] decodeString = Base64.decode(RespqImagen,Base64.DEFAULT);
+        Bitmap decodeByte = BitmapFactory.decodeByteArray(decodeString,0,decodeString.length);
+
+        // Brackets and quotes are stripped and the rest is split on commas, so no field may
+        // contain a comma. Example: ["hit","D","N","A1","A2","F"] gives six fields, with index 0
+        // as the code.
+        String jsonLimpio = Respquestparametro.replace("[", "").replace("]", "").replace("\"", "");
+        String[] jsonLimpioSeparado = jsonLimpio.split(",");
+        rspCod2 = jsonLimpioSeparado[0];
+        // Example: {"dataid":[42]} becomes {"dataid":42 and splits to 42; without dataid": index 1
+        // throws.
+        String jsonLimpio2 = Respqid.replace("[", "").replace("]}", "");
+        String[] jsonLimpioSeparado2 = jsonLimpio2.split("dataid\":");
+        rspCodId = jsonLimpioSeparado2[1];
+        // Device local time when the screen opens, not a server time.
+        String FechaReg = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
+
+        // Both match branches read indexes 1 to 5, so they need at least six fields.
+        if("no_hit".equals(rspCod2)){
+            rspCod = "NO CORRESPONDE";
+            RespCodResult.setText(rspCod);
+            RespDni.setText(jsonLimpioSeparado[1]);
+            RespNombres.setText(jsonLimpioSeparado[2]);
+            RespApellidos.setText(jsonLimpioSeparado[3]+ " " +jsonLimpioSeparado[4]);
+            RespFechaCa.setText(jsonLimpioSeparado[5]);
+            RespFechaReg.setText(FechaReg);
+            imageView.setImageBitmap(decodeByte);
+        }else if("hit".equals(rspCod2)){
+            rspCod = "SI CORRESPONDE";
+            RespCodResult.setText(rspCod);
+            RespDni.setText(jsonLimpioSeparado[1]);
+            RespNombres.setText(jsonLimpioSeparado[2]);
+            RespApellidos.setText(jsonLimpioSeparado[3]+ " " +jsonLimpioSeparado[4]);
+            RespFechaCa.setText(jsonLimpioSeparado[5]);
+            RespFechaReg.setText(FechaReg);
+            imageView.setImageBitmap(decodeByte);
+        }else{
+            rspCod = "ERROR!";
+            RespCodResult.setText(rspCod);
+            RespFechaReg.setText(FechaReg);
+            Resultado.setText(Respquestparametro + " " +rspCodId);
+            imageView.setImageBitmap(decodeByte);
+        }
+        btnConstancia.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Toast.makeText(getApplicationContext(), rspCodId, Toast.LENGTH_SHORT).show();
+                // The id is appended without URL encoding.
+                String url = "https://facial-api.example/model/wsFacial/biometricConsta.php?idCons="+rspCodId;
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setData(Uri.parse(url));
+                startActivity(i);
+            }
+        });
+        btnConsulta.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Opens a new Login on top of this screen instead of going back.
+                Intent intent = new Intent(RspFacial.this, Login.class);
+                startActivity(intent);
+            }
+        });
+    }
+}

@@ -1,0 +1,94 @@
+package com.bravomex.appmovilfacial;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.loopj.android.http.Base64;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public class RspFacialNoCorresponde extends AppCompatActivity {
+    ImageView imageView;
+    String rspCod, rspCod2, rspCodId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Fields are read only in the no_hit branch; a hit leaves every view at its layout
+        // default.
+        setContentView(R.layout.activity_rsp_facial_no_corresponde);
+        TextView RespCodResult = (TextView) findViewById(R.id.rspCodResult);
+        TextView RespDni = (TextView) findViewById(R.id.rspDni);
+        TextView RespNombres = (TextView) findViewById(R.id.rspNombres);
+        TextView RespApellidos = (TextView) findViewById(R.id.rspApellidos);
+        TextView RespFechaCa = (TextView) findViewById(R.id.rspFechaCa);
+        TextView RespFechaReg = (TextView) findViewById(R.id.rspFechaReg);
+        Button btnConstancia = (Button) findViewById(R.id.btnConstancia);
+        Button btnConsulta = (Button) findViewById(R.id.btnConsulta);
+        imageView = findViewById(R.id.rspImgen);
+
+        final Bundle extras = getIntent().getExtras();
+        String Respquestparametro = extras.getString("rspResult").toString();
+        String RespqImagen = extras.getString("rspImagen").toString();
+        String Respqid = extras.getString("rspId").toString();
+        byte [] decodeString = Base64.decode(RespqImagen,Base64.DEFAULT);
+        Bitmap decodeByte = BitmapFactory.decodeByteArray(decodeString,0,decodeString.length);
+
+        String jsonLimpio = Respquestparametro.replace("[", "").replace("]", "").replace("\"", "");
+        // Brackets and quotes are stripped before splitting on commas, so no field may contain a
+        // comma; no_hit needs at least six fields.
+        String[] jsonLimpioSeparado = jsonLimpio.split(",");
+        rspCod2 = jsonLimpioSeparado[0];
+        String jsonLimpio2 = Respqid.replace("[", "").replace("]}", "");
+        String[] jsonLimpioSeparado2 = jsonLimpio2.split("dataid\":");
+        // Throws unless rspId contains dataid":, as in {"dataid":[42]} giving 42.
+        rspCodId = jsonLimpioSeparado2[1];
+        String FechaReg = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
+
+        if("no_hit".equals(rspCod2)){
+            rspCod = "NO CORRESPONDE";
+            RespCodResult.setText(rspCod);
+            RespDni.setText(jsonLimpioSeparado[1]);
+            RespNombres.setText(jsonLimpioSeparado[2]);
+            RespApellidos.setText(jsonLimpioSeparado[3]+ " " +jsonLimpioSeparado[4]);
+            RespFechaCa.setText(jsonLimpioSeparado[5]);
+            RespFechaReg.setText(FechaReg);
+            imageView.setImageBitmap(decodeByte);
+        }else if("hit".equals(rspCod2)){
+
+        }
+        // Listeners are bound for every code, not only no_hit.
+        btnConstancia.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The toast shows the id exactly as it will be put in the URL.
+                Toast.makeText(getApplicationContext(), rspCodId, Toast.LENGTH_SHORT).show();
+                // Opens the no-match certificate endpoint, unlike the match screen's
+                // biometricConsta.php; the id is appended without URL encoding.
+                String url = "https://facial-api.example/model/wsFacial/biometricConstaNo.php?idCons="+rspCodId;
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setData(Uri.parse(url));
+                startActivity(i);
+            }
+        });
+        btnConsulta.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(RspFacialNoCorresponde.this, Login.class);
+                startActivity(intent);
+            }
+        });
+    }
+}
