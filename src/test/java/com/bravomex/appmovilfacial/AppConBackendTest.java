@@ -148,6 +148,13 @@ public class AppConBackendTest {
         return siguiente(inicio, ShadowToast.shownToastCount());
     }
 
+    // The certificate page that the result screen's button opens, as the stand-in serves it.
+    private static String constancia(Activity resultado) throws Exception {
+        resultado.findViewById(R.id.btnConstancia).performClick();
+        URL pagina = new URL(shadowOf(resultado).getNextStartedActivity().getDataString());
+        return new String(pagina.openStream().readAllBytes(), "UTF-8");
+    }
+
     @Test
     public void verificacionFacialAbreSuResultadoYSuConstanciaYQuedaEnElHistorial() throws Exception {
         Intent ingreso = ingresar(abrirLogin(), "40000001", "clave2024");
@@ -157,12 +164,11 @@ public class AppConBackendTest {
         assertEquals("SI CORRESPONDE", texto(hit, R.id.rspCodResult));
         assertEquals("PEREZ GOMEZ", texto(hit, R.id.rspApellidos));
         assertNotNull(((BitmapDrawable) ((ImageView) hit.findViewById(R.id.rspImgen)).getDrawable()).getBitmap());
-        hit.findViewById(R.id.btnConstancia).performClick();
-        String constancia = new String(new URL(shadowOf(hit).getNextStartedActivity().getDataString()).openStream().readAllBytes(), "UTF-8");
-        assertTrue(constancia, constancia.contains("SI CORRESPONDE") && constancia.contains("12345678"));
+        assertTrue(constancia(hit).contains("<p>Resultado: SI CORRESPONDE</p><p>DNI: 12345678</p>"));
 
         RspFacialNoCorresponde noHit = abrir(RspFacialNoCorresponde.class, verificar(inicio, "12345678", "87654321"));
         assertEquals("NO CORRESPONDE", texto(noHit, R.id.rspCodResult));
+        assertTrue(constancia(noHit).contains("<p>Resultado: NO CORRESPONDE</p><p>DNI: 12345678</p>"));
         RspFacialError error = abrir(RspFacialError.class, verificar(inicio, "11111111", "12345678"));
         assertTrue(texto(error, R.id.rspResultado).startsWith("[\"error\",\"11111111\""));
 
