@@ -1,5 +1,6 @@
 package com.bravomex.appmovilfacial;
 
+import static com.bravomex.appmovilfacial.PantallasResultadoTest.muestraPersonaYFoto;
 import static com.bravomex.appmovilfacial.PantallasResultadoTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -62,8 +63,7 @@ public class AppConBackendTest {
         return siguiente(login, toasts);
     }
 
-    private static Historial abrirHistorial(String usuario, String password) throws Exception {
-        MainActivity inicio = abrir(MainActivity.class, ingresar(abrirLogin(), usuario, password));
+    private static Historial abrirHistorial(MainActivity inicio) throws Exception {
         inicio.findViewById(R.id.btnHistorial).performClick();
         Historial historial = abrir(Historial.class, shadowOf(inicio).getNextStartedActivity());
         assertTrue(Telefono.esperar(() -> historial.lstListta.getAdapter() != null));
@@ -161,23 +161,18 @@ public class AppConBackendTest {
         MainActivity inicio = abrir(MainActivity.class, ingreso);
 
         RspFacial hit = abrir(RspFacial.class, verificar(inicio, "12345678", "12345678"));
-        assertEquals("SI CORRESPONDE", texto(hit, R.id.rspCodResult));
-        assertEquals("PEREZ GOMEZ", texto(hit, R.id.rspApellidos));
-        assertNotNull(((BitmapDrawable) ((ImageView) hit.findViewById(R.id.rspImgen)).getDrawable()).getBitmap());
+        muestraPersonaYFoto(hit, "SI CORRESPONDE");
         assertTrue(constancia(hit).contains("<p>Resultado: SI CORRESPONDE</p><p>DNI: 12345678</p>"));
 
         RspFacialNoCorresponde noHit = abrir(RspFacialNoCorresponde.class, verificar(inicio, "12345678", "87654321"));
-        assertEquals("NO CORRESPONDE", texto(noHit, R.id.rspCodResult));
+        muestraPersonaYFoto(noHit, "NO CORRESPONDE");
         assertTrue(constancia(noHit).contains("<p>Resultado: NO CORRESPONDE</p><p>DNI: 12345678</p>"));
         RspFacialError error = abrir(RspFacialError.class, verificar(inicio, "11111111", "12345678"));
         assertTrue(texto(error, R.id.rspResultado).startsWith("[\"error\",\"11111111\""));
 
-        inicio.findViewById(R.id.btnHistorial).performClick();
-        Intent historia = shadowOf(inicio).getNextStartedActivity();
-        assertEquals("40000001", historia.getStringExtra("rspDni"));
-        assertEquals(ingreso.getStringExtra("tokenIRP"), historia.getStringExtra("tokenIRP"));
-        Historial historial = abrir(Historial.class, historia);
-        assertTrue(Telefono.esperar(() -> historial.lstListta.getAdapter() != null));
+        Historial historial = abrirHistorial(inicio);
+        assertEquals("40000001", historial.getIntent().getStringExtra("rspDni"));
+        assertEquals(ingreso.getStringExtra("tokenIRP"), historial.getIntent().getStringExtra("tokenIRP"));
         int filas = historial.lstListta.getAdapter().getCount();
         assertEquals("SI CORRESPONDE", celda(historial, filas - 3, R.id.cons_rsp));
         assertEquals("NO CORRESPONDE", celda(historial, filas - 2, R.id.cons_rsp));
@@ -186,7 +181,7 @@ public class AppConBackendTest {
 
     @Test
     public void historialMuestraCadaResultadoYElIdDeLaFilaTocada() throws Exception {
-        Historial historial = abrirHistorial("40000001", "clave2024");
+        Historial historial = abrirHistorial(abrir(MainActivity.class, ingresar(abrirLogin(), "40000001", "clave2024")));
         assertEquals("SI CORRESPONDE", celda(historial, 0, R.id.cons_rsp));
         assertEquals("DNI:  12345678", celda(historial, 0, R.id.cons_dni));
         ImageView foto = fila(historial, 0).findViewById(R.id.imgrspFacial);
@@ -201,7 +196,7 @@ public class AppConBackendTest {
 
     @Test
     public void historialSinVerificacionesLoDice() throws Exception {
-        abrirHistorial("40000003", "segura99");
+        abrirHistorial(abrir(MainActivity.class, ingresar(abrirLogin(), "40000003", "segura99")));
         assertEquals("No se encontraron resultados", ShadowToast.getTextOfLatestToast());
     }
 
