@@ -103,8 +103,8 @@ public class ServidorBiometrico {
                         respuesta = dispositivos.contains(p.get("imeiIRP")) ? IMEI_PERMITIDO : "NO_PERMITIDO";
                         break;
                     case "biometricLoginGet.php":
-                        respuesta = usuario == null ? "[]" : "[" + objeto("usuario", p.get("usuario"),
-                                "password", usuario[0], "nombre", usuario[1], "TokenIRP", usuario[2]) + "]";
+                        respuesta = usuario == null || !usuario[0].equals(p.get("password")) ? "[]" : "["
+                                + objeto("usuario", p.get("usuario"), "nombre", usuario[1], "TokenIRP", usuario[2]) + "]";
                         break;
                     case "biometricPasswordGet.php":
                         if (usuario != null) {

@@ -100,46 +100,39 @@ public class Login extends AppCompatActivity {
                                     Toast.makeText(getApplicationContext(), "Usuario no registrado o Contraseña Incorrecta", Toast.LENGTH_SHORT).show();
 
                                 }else {
-                                    String passws = Datosconsulta.getJSONObject(0).getString("password").toString();
+                                    // El servidor comprueba la contraseña y responde [] si no coincide
+                                    if (user.equals(password)) {
 
-                                    if (passws.equalsIgnoreCase(password)) {
+                                        final String uniqueId = generateUniqueId(getApplicationContext());
 
+                                        // Guardar los valores en SharedPreferences
+                                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                                        editor.putString(KEY_NAME, uniqueId);
+                                        editor.apply();
 
-                                        if (user.equals(passws)) {
-
-                                            final String uniqueId = generateUniqueId(getApplicationContext());
-
-                                            // Guardar los valores en SharedPreferences
-                                            SharedPreferences.Editor editor = sharedPreferences.edit();
-                                            editor.putString(KEY_NAME, uniqueId);
-                                            editor.apply();
-
-                                            final String rspDni =user;
-                                            Intent intent = new Intent(Login.this, PasswordReload.class);
-                                            intent.putExtra("rspDni",rspDni);
-                                            startActivity(intent);
-                                        } else {
-                                            final String uniqueId = generateUniqueId(getApplicationContext());
-
-                                            // Guardar los valores en SharedPreferences
-                                            SharedPreferences.Editor editor = sharedPreferences.edit();
-                                            editor.putString(KEY_NAME, uniqueId);
-                                            editor.apply();
-
-                                            Toast.makeText(getApplicationContext(), "Se inicio sesión correctamente", Toast.LENGTH_SHORT).show();
-                                            Intent intent = new Intent(Login.this, MainActivity.class);
-                                            intent.putExtra("Nombres",Datosconsulta.getJSONObject(0).getString("nombre").toString());
-                                            intent.putExtra("Usua",Datosconsulta.getJSONObject(0).getString("usuario").toString());
-                                            intent.putExtra("tokenIRP",Datosconsulta.getJSONObject(0).getString("TokenIRP").toString());
-                                            startActivity(intent);
-                                        }
+                                        final String rspDni =user;
+                                        Intent intent = new Intent(Login.this, PasswordReload.class);
+                                        intent.putExtra("rspDni",rspDni);
+                                        startActivity(intent);
                                     } else {
+                                        final String uniqueId = generateUniqueId(getApplicationContext());
 
-                                        Toast.makeText(getApplicationContext(), "Usuario no registrado o Contraseña Incorrecta", Toast.LENGTH_SHORT).show();
+                                        // Guardar los valores en SharedPreferences
+                                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                                        editor.putString(KEY_NAME, uniqueId);
+                                        editor.apply();
+
+                                        Toast.makeText(getApplicationContext(), "Se inicio sesión correctamente", Toast.LENGTH_SHORT).show();
+                                        Intent intent = new Intent(Login.this, MainActivity.class);
+                                        intent.putExtra("Nombres",Datosconsulta.getJSONObject(0).getString("nombre").toString());
+                                        intent.putExtra("Usua",Datosconsulta.getJSONObject(0).getString("usuario").toString());
+                                        intent.putExtra("tokenIRP",Datosconsulta.getJSONObject(0).getString("TokenIRP").toString());
+                                        startActivity(intent);
                                     }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "Respuesta no válida del servidor", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -170,6 +163,7 @@ public class Login extends AppCompatActivity {
             if (proceso.exitValue() == 0) {
                 esRoot = true;
             }
+            proceso.destroy();
         } catch (Exception e) {
             // Ocurrió un error al verificar el acceso root.
         }

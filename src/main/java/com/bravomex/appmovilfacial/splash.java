@@ -48,6 +48,7 @@ public class splash extends AppCompatActivity {
             if (proceso.exitValue() == 0) {
                 tieneRoot = true;
             }
+            proceso.destroy();
         } catch (Exception e) {
             tieneRoot = false;
         }

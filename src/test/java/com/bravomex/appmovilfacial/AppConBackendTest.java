@@ -108,6 +108,9 @@ public class AppConBackendTest {
         Login login = abrirLogin();
         assertNull(ingresar(login, "40000001", "otra"));
         assertEquals("Usuario no registrado o Contraseña Incorrecta", ShadowToast.getTextOfLatestToast());
+        // The password is checked as typed, by the backend, which never sends it back.
+        assertNull(ingresar(login, "40000001", "CLAVE2024"));
+        assertEquals("Usuario no registrado o Contraseña Incorrecta", ShadowToast.getTextOfLatestToast());
         assertNull(ingresar(login, "49999999", "clave2024"));
         assertEquals("Usuario no registrado o Contraseña Incorrecta", ShadowToast.getTextOfLatestToast());
     }
