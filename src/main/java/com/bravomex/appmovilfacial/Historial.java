@@ -70,7 +70,7 @@ public class Historial extends AppCompatActivity {
         Toast.makeText(getApplicationContext(), nombre, Toast.LENGTH_SHORT).show();
 
         setContentView(R.layout.activity_historial);
-        lstListta =(ListView)findViewById(R.id.listHistorial);
+        lstListta =findViewById(R.id.listHistorial);
 
 
         Bundle extras =getIntent().getExtras();
@@ -190,14 +190,14 @@ public class Historial extends AppCompatActivity {
         public View getView(int i, View view, ViewGroup viewGroup) {
             ViewGroup viewGroup1 = (ViewGroup) linflater.inflate(R.layout.activity_item,null);
 
-            cons_rsp1=(TextView) viewGroup1.findViewById(R.id.cons_rsp);
-            cons_dni1=(TextView) viewGroup1.findViewById(R.id.cons_dni);
-            cons_nombres1=(TextView) viewGroup1.findViewById(R.id.cons_nombres);
-            cons_apellidos1=(TextView) viewGroup1.findViewById(R.id.cons_apellidos);
-            cons_registro1=(TextView) viewGroup1.findViewById(R.id.cons_registro);
-            cons_id1=(TextView) viewGroup1.findViewById(R.id.cons_id);
+            cons_rsp1=viewGroup1.findViewById(R.id.cons_rsp);
+            cons_dni1=viewGroup1.findViewById(R.id.cons_dni);
+            cons_nombres1=viewGroup1.findViewById(R.id.cons_nombres);
+            cons_apellidos1=viewGroup1.findViewById(R.id.cons_apellidos);
+            cons_registro1=viewGroup1.findViewById(R.id.cons_registro);
+            cons_id1=viewGroup1.findViewById(R.id.cons_id);
 
-            imageView = (ImageView) viewGroup1.findViewById(R.id.imgrspFacial);
+            imageView = viewGroup1.findViewById(R.id.imgrspFacial);
             String source1 = rspFacial.get(i).toString();
             byte[] imageByteArray1 = Base64.decode(source1, Base64.DEFAULT);
             Bitmap bitmap1 = BitmapFactory.decodeByteArray(imageByteArray1, 0, imageByteArray1.length);

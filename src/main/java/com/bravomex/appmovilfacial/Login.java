@@ -47,8 +47,8 @@ public class Login extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Button btnlogin =(Button)findViewById(R.id.btnLogin);
-        EditText user_et=(EditText)findViewById(R.id.et_usuario);
+        Button btnlogin =findViewById(R.id.btnLogin);
+        EditText user_et=findViewById(R.id.et_usuario);
         final EditText pass_et = findViewById(R.id.et_password);
 
         sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);

@@ -37,11 +37,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        TextView txtNombres = (TextView) findViewById(R.id.txtNombres);
-        final EditText etDni = (EditText) findViewById(R.id.etDni);
-        Button btnFoto = (Button) findViewById(R.id.btnFoto);
-        Button btnVerificar = (Button) findViewById(R.id.btnVerificar);
-        Button btnHistorial = (Button) findViewById(R.id.btnHistorial);
+        TextView txtNombres = findViewById(R.id.txtNombres);
+        final EditText etDni = findViewById(R.id.etDni);
+        Button btnFoto = findViewById(R.id.btnFoto);
+        Button btnVerificar = findViewById(R.id.btnVerificar);
+        Button btnHistorial = findViewById(R.id.btnHistorial);
         imgFoto = findViewById(R.id.imgFoto);
 
         Bundle extras = getIntent().getExtras();

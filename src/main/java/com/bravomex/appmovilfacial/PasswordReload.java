@@ -20,8 +20,8 @@ public class PasswordReload extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password_reload);
-        final EditText etNuevaPassword = (EditText) findViewById(R.id.etNuevaPassword);
-        Button btnGuardar = (Button) findViewById(R.id.btnGuardar);
+        final EditText etNuevaPassword = findViewById(R.id.etNuevaPassword);
+        Button btnGuardar = findViewById(R.id.btnGuardar);
         final String rspDni = getIntent().getExtras().getString("rspDni");
 
         btnGuardar.setOnClickListener(new View.OnClickListener() {

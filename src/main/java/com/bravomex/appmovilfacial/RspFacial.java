@@ -27,15 +27,15 @@ public class RspFacial extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_tomar__fotografia);
-        TextView Resultado = (TextView) findViewById(R.id.rspResultado);
-        TextView RespCodResult = (TextView) findViewById(R.id.rspCodResult);
-        TextView RespDni = (TextView) findViewById(R.id.rspDni);
-        TextView RespNombres = (TextView) findViewById(R.id.rspNombres);
-        TextView RespApellidos = (TextView) findViewById(R.id.rspApellidos);
-        TextView RespFechaCa = (TextView) findViewById(R.id.rspFechaCa);
-        TextView RespFechaReg = (TextView) findViewById(R.id.rspFechaReg);
-        Button btnConstancia = (Button) findViewById(R.id.btnConstancia);
-        Button btnConsulta = (Button) findViewById(R.id.btnConsulta);
+        TextView Resultado = findViewById(R.id.rspResultado);
+        TextView RespCodResult = findViewById(R.id.rspCodResult);
+        TextView RespDni = findViewById(R.id.rspDni);
+        TextView RespNombres = findViewById(R.id.rspNombres);
+        TextView RespApellidos = findViewById(R.id.rspApellidos);
+        TextView RespFechaCa = findViewById(R.id.rspFechaCa);
+        TextView RespFechaReg = findViewById(R.id.rspFechaReg);
+        Button btnConstancia = findViewById(R.id.btnConstancia);
+        Button btnConsulta = findViewById(R.id.btnConsulta);
         imageView = findViewById(R.id.rspImgen);
 
         final Bundle extras = getIntent().getExtras();

@@ -24,8 +24,8 @@ public class RspFacialError extends AppCompatActivity {
         setContentView(R.layout.activity_rsp_facial_error);
 
         TextView RespResultado = findViewById(R.id.rspResultado);
-        TextView RespCodResult = (TextView) findViewById(R.id.rspCodResult);
-        TextView RespFechaReg = (TextView) findViewById(R.id.rspFechaReg);
+        TextView RespCodResult = findViewById(R.id.rspCodResult);
+        TextView RespFechaReg = findViewById(R.id.rspFechaReg);
         imageView = findViewById(R.id.rspImgen);
 
         final Bundle extras = getIntent().getExtras();

@@ -29,14 +29,14 @@ public class RspFacialNoCorresponde extends AppCompatActivity {
         // Fields are read only in the no_hit branch; a hit leaves every view at its layout
         // default.
         setContentView(R.layout.activity_rsp_facial_no_corresponde);
-        TextView RespCodResult = (TextView) findViewById(R.id.rspCodResult);
-        TextView RespDni = (TextView) findViewById(R.id.rspDni);
-        TextView RespNombres = (TextView) findViewById(R.id.rspNombres);
-        TextView RespApellidos = (TextView) findViewById(R.id.rspApellidos);
-        TextView RespFechaCa = (TextView) findViewById(R.id.rspFechaCa);
-        TextView RespFechaReg = (TextView) findViewById(R.id.rspFechaReg);
-        Button btnConstancia = (Button) findViewById(R.id.btnConstancia);
-        Button btnConsulta = (Button) findViewById(R.id.btnConsulta);
+        TextView RespCodResult = findViewById(R.id.rspCodResult);
+        TextView RespDni = findViewById(R.id.rspDni);
+        TextView RespNombres = findViewById(R.id.rspNombres);
+        TextView RespApellidos = findViewById(R.id.rspApellidos);
+        TextView RespFechaCa = findViewById(R.id.rspFechaCa);
+        TextView RespFechaReg = findViewById(R.id.rspFechaReg);
+        Button btnConstancia = findViewById(R.id.btnConstancia);
+        Button btnConsulta = findViewById(R.id.btnConsulta);
         imageView = findViewById(R.id.rspImgen);
 
         final Bundle extras = getIntent().getExtras();
