@@ -100,15 +100,15 @@ public class Historial extends AppCompatActivity {
 
                             for(int  i=0;i<Datosconsulta.length();i++){
 
-                                    rspDni.add(Datosconsulta.getJSONObject(i).getString("cons_dni").toString());
-                                    rspFacial.add(Datosconsulta.getJSONObject(i).getString("cons_fotofacial").toString());
-                                    rspRsp.add(Datosconsulta.getJSONObject(i).getString("cod_resultado").toString());
-                                    rspNombr.add(Datosconsulta.getJSONObject(i).getString("cons_nombres").toString());
-                                    rspApell.add(Datosconsulta.getJSONObject(i).getString("cons_apellidos").toString());
-                                    rspFechareg.add(Datosconsulta.getJSONObject(i).getString("fecha_reg").toString());
-                                    rspIdError.add(Datosconsulta.getJSONObject(i).getString("id_error").toString());
-                                    rspDescError.add(Datosconsulta.getJSONObject(i).getString("desc_error").toString());
-                                    rspId.add(Datosconsulta.getJSONObject(i).getString("id").toString());
+                                    rspDni.add(Datosconsulta.getJSONObject(i).getString("cons_dni"));
+                                    rspFacial.add(Datosconsulta.getJSONObject(i).getString("cons_fotofacial"));
+                                    rspRsp.add(Datosconsulta.getJSONObject(i).getString("cod_resultado"));
+                                    rspNombr.add(Datosconsulta.getJSONObject(i).getString("cons_nombres"));
+                                    rspApell.add(Datosconsulta.getJSONObject(i).getString("cons_apellidos"));
+                                    rspFechareg.add(Datosconsulta.getJSONObject(i).getString("fecha_reg"));
+                                    rspIdError.add(Datosconsulta.getJSONObject(i).getString("id_error"));
+                                    rspDescError.add(Datosconsulta.getJSONObject(i).getString("desc_error"));
+                                    rspId.add(Datosconsulta.getJSONObject(i).getString("id"));
 
 
 

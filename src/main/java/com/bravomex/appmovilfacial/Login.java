@@ -124,9 +124,9 @@ public class Login extends AppCompatActivity {
 
                                         Toast.makeText(getApplicationContext(), "Se inicio sesión correctamente", Toast.LENGTH_SHORT).show();
                                         Intent intent = new Intent(Login.this, MainActivity.class);
-                                        intent.putExtra("Nombres",Datosconsulta.getJSONObject(0).getString("nombre").toString());
-                                        intent.putExtra("Usua",Datosconsulta.getJSONObject(0).getString("usuario").toString());
-                                        intent.putExtra("tokenIRP",Datosconsulta.getJSONObject(0).getString("TokenIRP").toString());
+                                        intent.putExtra("Nombres",Datosconsulta.getJSONObject(0).getString("nombre"));
+                                        intent.putExtra("Usua",Datosconsulta.getJSONObject(0).getString("usuario"));
+                                        intent.putExtra("tokenIRP",Datosconsulta.getJSONObject(0).getString("TokenIRP"));
                                         startActivity(intent);
                                     }
                                 }
