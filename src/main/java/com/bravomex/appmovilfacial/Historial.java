@@ -143,8 +143,6 @@ public class Historial extends AppCompatActivity {
         lstListta.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String idURC = lstListta.getItemAtPosition(position).toString();
-
                 Toast.makeText(Historial.this,""+rspId.get(position).toString() ,Toast.LENGTH_SHORT).show();
 
 

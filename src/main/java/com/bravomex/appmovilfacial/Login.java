@@ -52,7 +52,6 @@ public class Login extends AppCompatActivity {
         final EditText pass_et = findViewById(R.id.et_password);
 
         sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-        String nombre = sharedPreferences.getString(KEY_NAME, null);
         seleccionDireccion = findViewById(R.id.checkBox);
 
         seleccionDireccion.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -110,9 +109,8 @@ public class Login extends AppCompatActivity {
                                         editor.putString(KEY_NAME, uniqueId);
                                         editor.apply();
 
-                                        final String rspDni =user;
                                         Intent intent = new Intent(Login.this, PasswordReload.class);
-                                        intent.putExtra("rspDni",rspDni);
+                                        intent.putExtra("rspDni",user);
                                         startActivity(intent);
                                     } else {
                                         final String uniqueId = generateUniqueId(getApplicationContext());
