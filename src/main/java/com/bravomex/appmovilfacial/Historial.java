@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class Historial extends AppCompatActivity {
-    ListView lstListta;
+    ListView lstHistorial;
     String rspCod,rspCod2;
     ArrayList rspId = new ArrayList();
     ArrayList rspRsp = new ArrayList();
@@ -70,7 +70,7 @@ public class Historial extends AppCompatActivity {
         Toast.makeText(getApplicationContext(), nombre, Toast.LENGTH_SHORT).show();
 
         setContentView(R.layout.activity_historial);
-        lstListta =findViewById(R.id.listHistorial);
+        lstHistorial =findViewById(R.id.listHistorial);
 
 
         Bundle extras =getIntent().getExtras();
@@ -80,15 +80,15 @@ public class Historial extends AppCompatActivity {
         RequestParams params = new RequestParams();
         params.put("dniConsulto",dniConsulta);
         params.put("TokenIRP",rspToken);
-        final ProgressDialog progesodialogo = new ProgressDialog(this);
-        progesodialogo.setMessage("Cargando Datos...");
-        progesodialogo.show();
+        final ProgressDialog progresoDialogo = new ProgressDialog(this);
+        progresoDialogo.setMessage("Cargando Datos...");
+        progresoDialogo.show();
         client.post("https://service.example/model/wsFacial/biometricHistorialGet.php", params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
-                    progesodialogo.dismiss();
+                    progresoDialogo.dismiss();
                     try {
                         JSONArray Datosconsulta = new JSONArray(new String(responseBody));
 
@@ -118,7 +118,7 @@ public class Historial extends AppCompatActivity {
 
                         }
 
-                        lstListta.setAdapter(new listadoAdapter(getBaseContext()));
+                        lstHistorial.setAdapter(new listadoAdapter(getBaseContext()));
 
 
                     } catch (JSONException e) {
@@ -135,12 +135,12 @@ public class Historial extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Toast.makeText(getApplicationContext(), "Compruebe su conexión a Internet",
                         Toast.LENGTH_SHORT).show();
-                progesodialogo.dismiss();
+                progresoDialogo.dismiss();
                 // called when response HTTP status is "4XX" (eg. 401, 403, 404)
             }
         });
 
-        lstListta.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lstHistorial.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Toast.makeText(Historial.this,""+rspId.get(position).toString() ,Toast.LENGTH_SHORT).show();

@@ -82,15 +82,15 @@ public class Login extends AppCompatActivity {
                 RequestParams params = new RequestParams();
                 params.put("usuario",user);
                 params.put("password",password);
-                final ProgressDialog progesodialogo = new ProgressDialog(Login.this);
-                progesodialogo.setMessage("Cargando...");
-                progesodialogo.show();
+                final ProgressDialog progresoDialogo = new ProgressDialog(Login.this);
+                progresoDialogo.setMessage("Cargando...");
+                progresoDialogo.show();
                 client.post("https://service.example/model/wsFacial/biometricLoginGet.php", params, new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         if (statusCode == 200) {
-                            progesodialogo.dismiss();
+                            progresoDialogo.dismiss();
                             try {
                                 JSONArray Datosconsulta = new JSONArray(new String(responseBody));
 
@@ -141,7 +141,7 @@ public class Login extends AppCompatActivity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         Toast.makeText(getApplicationContext(), "Usuario no registrado o Contraseña Incorrecta", Toast.LENGTH_SHORT).show();
-                        progesodialogo.dismiss();
+                        progresoDialogo.dismiss();
                         // called when response HTTP status is "4XX" (eg. 401, 403, 404)
                     }
                 });

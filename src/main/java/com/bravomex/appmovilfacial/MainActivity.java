@@ -95,13 +95,13 @@ public class MainActivity extends AppCompatActivity {
         params.put("fotoFacial", fotoBase64);
         params.put("usuario", usuario);
         params.put("TokenIRP", tokenIRP);
-        final ProgressDialog progesodialogo = new ProgressDialog(this);
-        progesodialogo.setMessage("Verificando...");
-        progesodialogo.show();
+        final ProgressDialog progresoDialogo = new ProgressDialog(this);
+        progresoDialogo.setMessage("Verificando...");
+        progresoDialogo.show();
         client.post("https://facial-api.example/model/wsFacial/biometricFacialGet.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                progesodialogo.dismiss();
+                progresoDialogo.dismiss();
                 try {
                     // {"resultado":["hit","DNI","NOMBRES","APELLIDO1","APELLIDO2","FECHA_CADUCIDAD"],"id":{"dataid":[N]}}
                     JSONObject respuesta = new JSONObject(new String(responseBody));
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Toast.makeText(getApplicationContext(), "Compruebe su conexión a Internet", Toast.LENGTH_SHORT).show();
-                progesodialogo.dismiss();
+                progresoDialogo.dismiss();
             }
         });
     }

@@ -66,12 +66,12 @@ public class AppConBackendTest {
     private static Historial abrirHistorial(MainActivity inicio) throws Exception {
         inicio.findViewById(R.id.btnHistorial).performClick();
         Historial historial = abrir(Historial.class, shadowOf(inicio).getNextStartedActivity());
-        assertTrue(Telefono.esperar(() -> historial.lstListta.getAdapter() != null));
+        assertTrue(Telefono.esperar(() -> historial.lstHistorial.getAdapter() != null));
         return historial;
     }
 
     private static View fila(Historial historial, int posicion) {
-        return historial.lstListta.getAdapter().getView(posicion, null, historial.lstListta);
+        return historial.lstHistorial.getAdapter().getView(posicion, null, historial.lstHistorial);
     }
 
     private static String celda(Historial historial, int posicion, int id) {
@@ -176,7 +176,7 @@ public class AppConBackendTest {
         Historial historial = abrirHistorial(inicio);
         assertEquals("40000001", historial.getIntent().getStringExtra("rspDni"));
         assertEquals(ingreso.getStringExtra("tokenIRP"), historial.getIntent().getStringExtra("tokenIRP"));
-        int filas = historial.lstListta.getAdapter().getCount();
+        int filas = historial.lstHistorial.getAdapter().getCount();
         assertEquals("SI CORRESPONDE", celda(historial, filas - 3, R.id.cons_rsp));
         assertEquals("NO CORRESPONDE", celda(historial, filas - 2, R.id.cons_rsp));
         assertEquals("ERROR!", celda(historial, filas - 1, R.id.cons_rsp));
@@ -193,7 +193,7 @@ public class AppConBackendTest {
         assertEquals("ERROR!", celda(historial, 2, R.id.cons_rsp));
         assertEquals("Descripción: DNI no registrado", celda(historial, 2, R.id.cons_apellidos));
 
-        historial.lstListta.performItemClick(fila(historial, 2), 2, 2);
+        historial.lstHistorial.performItemClick(fila(historial, 2), 2, 2);
         assertEquals("3", ShadowToast.getTextOfLatestToast());
     }
 
