@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class Login extends AppCompatActivity {
-    private CheckBox seleccionDireccion;
+    private CheckBox mostrarPassword;
     TelephonyManager manager;
 
     // Declarar las constantes SHARED_PREF_NAME y KEY_NAME
@@ -52,9 +52,9 @@ public class Login extends AppCompatActivity {
         final EditText pass_et = findViewById(R.id.et_password);
 
         sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-        seleccionDireccion = findViewById(R.id.checkBox);
+        mostrarPassword = findViewById(R.id.checkBox);
 
-        seleccionDireccion.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mostrarPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked){
