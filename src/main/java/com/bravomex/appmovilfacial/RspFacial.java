@@ -20,7 +20,7 @@ import java.util.Calendar;
 
 public class RspFacial extends AppCompatActivity {
     ImageView imageView;
-    String rspCod, rspCod2, rspCodId;
+    String rspCod, codResultado, rspCodId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,29 +40,29 @@ public class RspFacial extends AppCompatActivity {
 
         final Bundle extras = getIntent().getExtras();
         // All three extras must be present; a missing key gives null and toString throws.
-        String Respquestparametro = extras.getString("rspResult").toString();
-        String RespqImagen = extras.getString("rspImagen").toString();
-        String Respqid = extras.getString("rspId").toString();
+        String rspResult = extras.getString("rspResult").toString();
+        String rspImagen = extras.getString("rspImagen").toString();
+        String rspId = extras.getString("rspId").toString();
         // If the bytes are not an image, decodeByteArray returns null and the view shows nothing.
-        byte [] decodeString = Base64.decode(RespqImagen,Base64.DEFAULT);
-        Bitmap decodeByte = BitmapFactory.decodeByteArray(decodeString,0,decodeString.length);
+        byte [] imagenBytes = Base64.decode(rspImagen,Base64.DEFAULT);
+        Bitmap imagenBitmap = BitmapFactory.decodeByteArray(imagenBytes,0,imagenBytes.length);
 
         // Brackets and quotes are stripped and the rest is split on commas, so no field may
         // contain a comma. Example: ["hit","D","N","A1","A2","F"] gives six fields, with index 0
         // as the code.
-        String jsonLimpio = Respquestparametro.replace("[", "").replace("]", "").replace("\"", "");
+        String jsonLimpio = rspResult.replace("[", "").replace("]", "").replace("\"", "");
         String[] jsonLimpioSeparado = jsonLimpio.split(",");
-        rspCod2 = jsonLimpioSeparado[0];
+        codResultado = jsonLimpioSeparado[0];
         // Example: {"dataid":[42]} becomes {"dataid":42 and splits to 42; without dataid": index 1
         // throws.
-        String jsonLimpio2 = Respqid.replace("[", "").replace("]}", "");
-        String[] jsonLimpioSeparado2 = jsonLimpio2.split("dataid\":");
-        rspCodId = jsonLimpioSeparado2[1];
+        String idLimpio = rspId.replace("[", "").replace("]}", "");
+        String[] idSeparado = idLimpio.split("dataid\":");
+        rspCodId = idSeparado[1];
         // Device local time when the screen opens, not a server time.
         String FechaReg = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
 
         // Both match branches read indexes 1 to 5, so they need at least six fields.
-        if("no_hit".equals(rspCod2)){
+        if("no_hit".equals(codResultado)){
             rspCod = "NO CORRESPONDE";
             RespCodResult.setText(rspCod);
             RespDni.setText(jsonLimpioSeparado[1]);
@@ -70,8 +70,8 @@ public class RspFacial extends AppCompatActivity {
             RespApellidos.setText(jsonLimpioSeparado[3]+ " " +jsonLimpioSeparado[4]);
             RespFechaCa.setText(jsonLimpioSeparado[5]);
             RespFechaReg.setText(FechaReg);
-            imageView.setImageBitmap(decodeByte);
-        }else if("hit".equals(rspCod2)){
+            imageView.setImageBitmap(imagenBitmap);
+        }else if("hit".equals(codResultado)){
             rspCod = "SI CORRESPONDE";
             RespCodResult.setText(rspCod);
             RespDni.setText(jsonLimpioSeparado[1]);
@@ -79,13 +79,13 @@ public class RspFacial extends AppCompatActivity {
             RespApellidos.setText(jsonLimpioSeparado[3]+ " " +jsonLimpioSeparado[4]);
             RespFechaCa.setText(jsonLimpioSeparado[5]);
             RespFechaReg.setText(FechaReg);
-            imageView.setImageBitmap(decodeByte);
+            imageView.setImageBitmap(imagenBitmap);
         }else{
             rspCod = "ERROR!";
             RespCodResult.setText(rspCod);
             RespFechaReg.setText(FechaReg);
-            Resultado.setText(Respquestparametro + " " +rspCodId);
-            imageView.setImageBitmap(decodeByte);
+            Resultado.setText(rspResult + " " +rspCodId);
+            imageView.setImageBitmap(imagenBitmap);
         }
         btnConstancia.setOnClickListener(new View.OnClickListener() {
             @Override

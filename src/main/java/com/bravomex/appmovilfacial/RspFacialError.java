@@ -15,7 +15,7 @@ import java.util.Calendar;
 
 public class RspFacialError extends AppCompatActivity {
     ImageView imageView;
-    String rspCod, rspCod2, rspCodId;
+    String rspCod, codResultado, rspCodId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,32 +30,32 @@ public class RspFacialError extends AppCompatActivity {
 
         final Bundle extras = getIntent().getExtras();
         // All three extras must be present; a missing key gives null and toString throws.
-        String Respquestparametro = extras.getString("rspResult").toString();
-        String RespqImagen = extras.getString("rspImagen").toString();
-        String Respqid = extras.getString("rspId").toString();
-        byte [] decodeString = Base64.decode(RespqImagen,Base64.DEFAULT);
-        Bitmap decodeByte = BitmapFactory.decodeByteArray(decodeString,0,decodeString.length);
+        String rspResult = extras.getString("rspResult").toString();
+        String rspImagen = extras.getString("rspImagen").toString();
+        String rspId = extras.getString("rspId").toString();
+        byte [] imagenBytes = Base64.decode(rspImagen,Base64.DEFAULT);
+        Bitmap imagenBitmap = BitmapFactory.decodeByteArray(imagenBytes,0,imagenBytes.length);
 
-        String jsonLimpio = Respquestparametro.replace("[", "").replace("]", "").replace("\"", "");
+        String jsonLimpio = rspResult.replace("[", "").replace("]", "").replace("\"", "");
         String[] jsonLimpioSeparado = jsonLimpio.split(",");
-        rspCod2 = jsonLimpioSeparado[0];
+        codResultado = jsonLimpioSeparado[0];
         // Same id parsing as the result screens: {"dataid":[42]} yields 42.
-        String jsonLimpio2 = Respqid.replace("[", "").replace("]}", "");
-        String[] jsonLimpioSeparado2 = jsonLimpio2.split("dataid\":");
-        rspCodId = jsonLimpioSeparado2[1];
+        String idLimpio = rspId.replace("[", "").replace("]}", "");
+        String[] idSeparado = idLimpio.split("dataid\":");
+        rspCodId = idSeparado[1];
         String FechaReg = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
 
         // Only codes other than hit and no_hit fill the screen; for those two every view keeps its
         // layout default.
-        if("no_hit".equals(rspCod2)){
-        }else if("hit".equals(rspCod2)){
+        if("no_hit".equals(codResultado)){
+        }else if("hit".equals(codResultado)){
         }else{
             rspCod = "ERROR!";
             RespCodResult.setText(rspCod);
             RespFechaReg.setText(FechaReg);
             // Shows the raw response with the id so the unexpected code is visible.
-            RespResultado.setText(Respquestparametro + " " +rspCodId);
-            imageView.setImageBitmap(decodeByte);
+            RespResultado.setText(rspResult + " " +rspCodId);
+            imageView.setImageBitmap(imagenBitmap);
         }
 
     }

@@ -20,7 +20,7 @@ import java.util.Calendar;
 
 public class RspFacialNoCorresponde extends AppCompatActivity {
     ImageView imageView;
-    String rspCod, rspCod2, rspCodId;
+    String rspCod, codResultado, rspCodId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,24 +40,24 @@ public class RspFacialNoCorresponde extends AppCompatActivity {
         imageView = findViewById(R.id.rspImgen);
 
         final Bundle extras = getIntent().getExtras();
-        String Respquestparametro = extras.getString("rspResult").toString();
-        String RespqImagen = extras.getString("rspImagen").toString();
-        String Respqid = extras.getString("rspId").toString();
-        byte [] decodeString = Base64.decode(RespqImagen,Base64.DEFAULT);
-        Bitmap decodeByte = BitmapFactory.decodeByteArray(decodeString,0,decodeString.length);
+        String rspResult = extras.getString("rspResult").toString();
+        String rspImagen = extras.getString("rspImagen").toString();
+        String rspId = extras.getString("rspId").toString();
+        byte [] imagenBytes = Base64.decode(rspImagen,Base64.DEFAULT);
+        Bitmap imagenBitmap = BitmapFactory.decodeByteArray(imagenBytes,0,imagenBytes.length);
 
-        String jsonLimpio = Respquestparametro.replace("[", "").replace("]", "").replace("\"", "");
+        String jsonLimpio = rspResult.replace("[", "").replace("]", "").replace("\"", "");
         // Brackets and quotes are stripped before splitting on commas, so no field may contain a
         // comma; no_hit needs at least six fields.
         String[] jsonLimpioSeparado = jsonLimpio.split(",");
-        rspCod2 = jsonLimpioSeparado[0];
-        String jsonLimpio2 = Respqid.replace("[", "").replace("]}", "");
-        String[] jsonLimpioSeparado2 = jsonLimpio2.split("dataid\":");
+        codResultado = jsonLimpioSeparado[0];
+        String idLimpio = rspId.replace("[", "").replace("]}", "");
+        String[] idSeparado = idLimpio.split("dataid\":");
         // Throws unless rspId contains dataid":, as in {"dataid":[42]} giving 42.
-        rspCodId = jsonLimpioSeparado2[1];
+        rspCodId = idSeparado[1];
         String FechaReg = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
 
-        if("no_hit".equals(rspCod2)){
+        if("no_hit".equals(codResultado)){
             rspCod = "NO CORRESPONDE";
             RespCodResult.setText(rspCod);
             RespDni.setText(jsonLimpioSeparado[1]);
@@ -65,8 +65,8 @@ public class RspFacialNoCorresponde extends AppCompatActivity {
             RespApellidos.setText(jsonLimpioSeparado[3]+ " " +jsonLimpioSeparado[4]);
             RespFechaCa.setText(jsonLimpioSeparado[5]);
             RespFechaReg.setText(FechaReg);
-            imageView.setImageBitmap(decodeByte);
-        }else if("hit".equals(rspCod2)){
+            imageView.setImageBitmap(imagenBitmap);
+        }else if("hit".equals(codResultado)){
 
         }
         // Listeners are bound for every code, not only no_hit.
