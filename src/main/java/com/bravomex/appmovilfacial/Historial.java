@@ -34,9 +34,9 @@ import org.json.JSONException;
 
 public class Historial extends AppCompatActivity {
     ListView lstHistorial;
-    String rspCod,rspCod2;
+    String rspCod,codResultado;
     ArrayList rspId = new ArrayList();
-    ArrayList rspRsp = new ArrayList();
+    ArrayList rspResultado = new ArrayList();
     ArrayList rspDni = new ArrayList();
     ArrayList rspNombr = new ArrayList();
     ArrayList rspApell = new ArrayList();
@@ -102,7 +102,7 @@ public class Historial extends AppCompatActivity {
 
                                     rspDni.add(Datosconsulta.getJSONObject(i).getString("cons_dni"));
                                     rspFacial.add(Datosconsulta.getJSONObject(i).getString("cons_fotofacial"));
-                                    rspRsp.add(Datosconsulta.getJSONObject(i).getString("cod_resultado"));
+                                    rspResultado.add(Datosconsulta.getJSONObject(i).getString("cod_resultado"));
                                     rspNombr.add(Datosconsulta.getJSONObject(i).getString("cons_nombres"));
                                     rspApell.add(Datosconsulta.getJSONObject(i).getString("cons_apellidos"));
                                     rspFechareg.add(Datosconsulta.getJSONObject(i).getString("fecha_reg"));
@@ -157,12 +157,12 @@ public class Historial extends AppCompatActivity {
     private class listadoAdapter extends BaseAdapter {
         Context ctx;
         LayoutInflater  linflater;
-        TextView cons_rsp1;
-        TextView cons_dni1;
-        TextView cons_nombres1;
-        TextView cons_apellidos1;
-        TextView cons_registro1;
-        TextView cons_id1;
+        TextView cons_rsp;
+        TextView cons_dni;
+        TextView cons_nombres;
+        TextView cons_apellidos;
+        TextView cons_registro;
+        TextView cons_id;
 
         public listadoAdapter(Context applicationContext) {
             this.ctx=applicationContext;
@@ -186,54 +186,54 @@ public class Historial extends AppCompatActivity {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            ViewGroup viewGroup1 = (ViewGroup) linflater.inflate(R.layout.activity_item,null);
+            ViewGroup vistaItem = (ViewGroup) linflater.inflate(R.layout.activity_item,null);
 
-            cons_rsp1=viewGroup1.findViewById(R.id.cons_rsp);
-            cons_dni1=viewGroup1.findViewById(R.id.cons_dni);
-            cons_nombres1=viewGroup1.findViewById(R.id.cons_nombres);
-            cons_apellidos1=viewGroup1.findViewById(R.id.cons_apellidos);
-            cons_registro1=viewGroup1.findViewById(R.id.cons_registro);
-            cons_id1=viewGroup1.findViewById(R.id.cons_id);
+            cons_rsp=vistaItem.findViewById(R.id.cons_rsp);
+            cons_dni=vistaItem.findViewById(R.id.cons_dni);
+            cons_nombres=vistaItem.findViewById(R.id.cons_nombres);
+            cons_apellidos=vistaItem.findViewById(R.id.cons_apellidos);
+            cons_registro=vistaItem.findViewById(R.id.cons_registro);
+            cons_id=vistaItem.findViewById(R.id.cons_id);
 
-            imageView = viewGroup1.findViewById(R.id.imgrspFacial);
-            String source1 = rspFacial.get(i).toString();
-            byte[] imageByteArray1 = Base64.decode(source1, Base64.DEFAULT);
-            Bitmap bitmap1 = BitmapFactory.decodeByteArray(imageByteArray1, 0, imageByteArray1.length);
+            imageView = vistaItem.findViewById(R.id.imgrspFacial);
+            String source = rspFacial.get(i).toString();
+            byte[] imageByteArray = Base64.decode(source, Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length);
 
 
-            rspCod2 = rspRsp.get(i).toString();
-            if ("no_hit".equals(rspCod2)) {
+            codResultado = rspResultado.get(i).toString();
+            if ("no_hit".equals(codResultado)) {
                 rspCod = "NO CORRESPONDE";
 
-                cons_rsp1.setText(rspCod);
-                cons_dni1.setText("DNI:  " + rspDni.get(i).toString());
-                cons_nombres1.setText("Nombres:  " + rspNombr.get(i).toString());
-                cons_apellidos1.setText("Apellidos:  " + rspApell.get(i).toString());
-                cons_registro1.setText("Fecha Registro:  " + rspFechareg.get(i).toString());
-                cons_id1.setText("Id Consulta: " +rspId.get(i).toString());
-            } else if ("hit".equals(rspCod2)) {
+                cons_rsp.setText(rspCod);
+                cons_dni.setText("DNI:  " + rspDni.get(i).toString());
+                cons_nombres.setText("Nombres:  " + rspNombr.get(i).toString());
+                cons_apellidos.setText("Apellidos:  " + rspApell.get(i).toString());
+                cons_registro.setText("Fecha Registro:  " + rspFechareg.get(i).toString());
+                cons_id.setText("Id Consulta: " +rspId.get(i).toString());
+            } else if ("hit".equals(codResultado)) {
                 rspCod = "SI CORRESPONDE";
-                imageView.setImageBitmap(bitmap1);
+                imageView.setImageBitmap(bitmap);
 
-                cons_rsp1.setText(rspCod);
-                cons_dni1.setText("DNI:  " + rspDni.get(i).toString());
-                cons_nombres1.setText("Nombres:  " + rspNombr.get(i).toString());
-                cons_apellidos1.setText("Apellidos:  " + rspApell.get(i).toString());
-                cons_registro1.setText("Fecha Registro:  " + rspFechareg.get(i).toString());
-                cons_id1.setText("Id Consulta: " +rspId.get(i).toString());
+                cons_rsp.setText(rspCod);
+                cons_dni.setText("DNI:  " + rspDni.get(i).toString());
+                cons_nombres.setText("Nombres:  " + rspNombr.get(i).toString());
+                cons_apellidos.setText("Apellidos:  " + rspApell.get(i).toString());
+                cons_registro.setText("Fecha Registro:  " + rspFechareg.get(i).toString());
+                cons_id.setText("Id Consulta: " +rspId.get(i).toString());
             } else {
                 rspCod = "ERROR!";
 
-                cons_rsp1.setText(rspCod);
-                cons_dni1.setText("DNI:  " + rspDni.get(i).toString());
-                cons_apellidos1.setText("Descripción: " +rspDescError.get(i).toString());
-                cons_id1.setText("Id Consulta: " +rspId.get(i).toString());
+                cons_rsp.setText(rspCod);
+                cons_dni.setText("DNI:  " + rspDni.get(i).toString());
+                cons_apellidos.setText("Descripción: " +rspDescError.get(i).toString());
+                cons_id.setText("Id Consulta: " +rspId.get(i).toString());
             }
 
 
 
 
-            return viewGroup1;
+            return vistaItem;
         }
     }
 }
